@@ -149,9 +149,9 @@ public class FileHelper {
      * @param sourcePath    ：图片源路径
      * @param targetPath    ：图片输出路径
      * @param isRoundConner :是否进行圆角处理
-     * @return void
+     * @return boolean :是否写入了输出文件
      */
-    public void cropPic(String sourcePath, String targetPath, boolean isRoundConner) {
+    public boolean cropPic(String sourcePath, String targetPath, boolean isRoundConner) {
  	   Bitmap bitmap;
  	   Bitmap newbitmap;
  	   byte[] mContent ;
@@ -250,10 +250,11 @@ public class FileHelper {
  		 	 // radius is 100 pixels.
  		 	 newbitmap = getRoundCornerBitmap(newbitmap, 100.0f);
  		 }
- 		 newbitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+ 		 // PNG keeps the transparent corners of a head picture; JPEG has no alpha and saves them black.
+ 		 newbitmap.compress(isRoundConner ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 50, baos);
  		 
  		 mContent = baos.toByteArray();
- 		 // The JPEG bytes are already copied out, so the bitmap can be freed before the file
+ 		 // The compressed bytes are already copied out, so the bitmap can be freed before the file
  		 // write.
  		 newbitmap.recycle();
  		 File file = new File(targetPath);
@@ -261,6 +262,7 @@ public class FileHelper {
  		 // FileOutputStream truncates an existing target, so old content is replaced.
  		 stream = new FileOutputStream(file);
  		 stream.write(mContent, 0, mContent.length);
+ 		 return true;
  	   } catch (java.lang.OutOfMemoryError err) {
  		   // Large sources can exhaust memory; this is caught so the caller continues without a
  		   // target file.
@@ -275,6 +277,7 @@ public class FileHelper {
  			   Log.i("File", "<---" + this.getClass().getName() + "错误--->" + e.getMessage());
  		   }
  	   }
+ 	   return false;
     }
     
     /** 
@@ -426,6 +429,7 @@ public class FileHelper {
     	try {
     		FileOutputStream mFileOutputStream = new FileOutputStream(mFile);
     		bitmap.compress(Bitmap.CompressFormat.JPEG, 50, mFileOutputStream);
+    		mFileOutputStream.close();
     		mPath = mFile.getPath();
     	} catch (Exception e) {
     		mPath = null;
@@ -482,16 +486,15 @@ public class FileHelper {
     		// length 0 and its path is returned unchanged.
     		if(file.length() > 20480) {//大于20k
     			fileDir = CommonUtil.IMAGE_SDCARD_DIR_TEMP + System.currentTimeMillis() + ".jpg";
-    	    	// cropPic reports no failure, so the new path is returned whether or not it was
-    	    	// written.
-    	    	cropPic(path, fileDir, isHeadPic);//压缩图片保存在sdcard
+    	    	// If cropPic wrote no copy, the source path is returned unchanged.
+    	    	if(!cropPic(path, fileDir, isHeadPic)) fileDir = path;//压缩图片保存在sdcard
     		} else {
     			fileDir = path;
     		}
     	} else {
     		if(file.length() > 102400) {//大于100k
     			fileDir = CommonUtil.IMAGE_SDCARD_DIR_TEMP + System.currentTimeMillis() + ".jpg";
-    	    	cropPic(path, fileDir, isHeadPic);//压缩图片保存在sdcard
+    	    	if(!cropPic(path, fileDir, isHeadPic)) fileDir = path;//压缩图片保存在sdcard
     		} else {
     			fileDir = path;
     		}

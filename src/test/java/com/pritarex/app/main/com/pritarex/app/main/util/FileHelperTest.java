@@ -113,9 +113,11 @@ public class FileHelperTest {
 	}
 
 	@Test
-	public void savePicToSdCardWritesJpeg() {
+	public void savePicToSdCardWritesJpeg() throws IOException {
 		String path = helper.savePicToSdCard("c.jpg", solid(30, 20, Color.RED));
 		assertEquals(new File(CommonUtil.IMAGE_SDCARD_DIR, "c.jpg").getPath(), path);
+		//保存后文件已关闭，没有指向它的句柄
+		for (File fd : new File("/proc/self/fd").listFiles()) assertNotEquals(new File(path).getCanonicalPath(), fd.getCanonicalPath());
 		assertEquals(30, BitmapFactory.decodeFile(path).getWidth());
 	}
 
@@ -181,7 +183,7 @@ public class FileHelperTest {
 		helper.cropPic(writeJpeg("i.jpg", solid(400, 400, Color.RED), 0), target, true);
 		Bitmap out = BitmapFactory.decodeFile(target);
 		assertEquals(CommonUtil.headWidth, out.getWidth());
-		assertTrue(Color.red(out.getPixel(2, 2)) < 40);
+		assertEquals(Color.TRANSPARENT, out.getPixel(2, 2));
 		assertTrue(Color.red(out.getPixel(100, 100)) > 200);
 	}
 
@@ -238,12 +240,15 @@ public class FileHelperTest {
 	}
 
 	@Test
-	public void checkFileSizeKeepsPathAtThreshold() throws IOException {
+	public void checkFileSizeKeepsPathAtThresholdOrWhenCropFails() throws IOException {
+		Robolectric.buildActivity(MainActivity.class).setup();
 		String head = write("o1.bin", new byte[20480]);
 		String other = write("o2.bin", new byte[102400]);
 		assertEquals(head, helper.checkFileSize(head, true));
 		assertEquals(other, helper.checkFileSize(other, false));
-		String bigHead = write("o3.bin", new byte[20481]);
-		assertNotEquals(bigHead, helper.checkFileSize(bigHead, true));
+		assertTrue(helper.checkFileSize(write("o3.png", noisyPng(100)), true).startsWith(CommonUtil.IMAGE_SDCARD_DIR_TEMP));
+		//大于20k但无法解码：没有压缩，返回原路径
+		String bigHead = write("o4.bin", new byte[20481]);
+		assertEquals(bigHead, helper.checkFileSize(bigHead, true));
 	}
 }
