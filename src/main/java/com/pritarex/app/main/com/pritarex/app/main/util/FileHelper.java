@@ -250,7 +250,8 @@ public class FileHelper {
  		 	 // radius is 100 pixels.
  		 	 newbitmap = getRoundCornerBitmap(newbitmap, 100.0f);
  		 }
- 		 // PNG keeps the transparent corners of a head picture; JPEG has no alpha and saves them black.
+ 		 // PNG keeps the transparent corners of a head picture; JPEG has no alpha and saves them
+ 		 // black.
  		 newbitmap.compress(isRoundConner ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 50, baos);
  		 
  		 mContent = baos.toByteArray();
