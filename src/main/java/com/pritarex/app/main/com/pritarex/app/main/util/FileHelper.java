@@ -187,17 +187,17 @@ public class FileHelper {
  		 if (actualWidth > actualHeight) {
  		  // Landscape images compare width to width; portrait ones swap the targets so the long
  		  // side meets the long target. E.g. 4000×3000 to 800×600 gives min(5, 5) = 5.
- 		  be = (int) (actualWidth / width);
+ 		  be = actualWidth / width;
  		  //取宽度和高度缩放比例中的较小者
- 		  if((int) (actualHeight / height) < be)
+ 		  if(actualHeight / height < be)
  		  {
- 		   be = (int) (actualHeight / height);
+ 		   be = actualHeight / height;
  		  }
  		 } else {
- 		  be = (int) (actualWidth / height);
- 		  if((int) (actualHeight / width) < be)
+ 		  be = actualWidth / height;
+ 		  if(actualHeight / width < be)
  		  {
- 		   be = (int) (actualHeight / width);
+ 		   be = actualHeight / width;
  		  }
  		 }
  		 //保证最小缩放为1
@@ -322,7 +322,7 @@ public class FileHelper {
      */  
     public Bitmap roatingImageView(int angle, Bitmap bitmap) {  
         //旋转图片 动作  
-        Matrix matrix = new Matrix();;  
+        Matrix matrix = new Matrix();  
         matrix.postRotate(angle);  
         System.out.print("旋转度数是 angle=="+angle);
         // 创建新的图片  
