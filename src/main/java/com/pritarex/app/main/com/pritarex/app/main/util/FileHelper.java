@@ -94,8 +94,7 @@ public class FileHelper {
     	String path = CommonUtil.IMAGE_SDCARD_DIR;
     	try {
     		// More than 5 MiB must be free, otherwise null is returned and nothing is created.
-    		boolean flag = checkSdCard(5);
-    		if(flag) {
+    		if(checkSdCard(5)) {
     			File fileDir = new File(path);
     			if(!fileDir.exists()) {
     				fileDir.mkdirs();
@@ -326,8 +325,7 @@ public class FileHelper {
         matrix.postRotate(angle);  
         System.out.print("旋转度数是 angle=="+angle);
         // 创建新的图片  
-        Bitmap resizedBitmap =Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(), bitmap.getHeight(), matrix, true);  
-        return resizedBitmap;  
+        return Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(), bitmap.getHeight(), matrix, true);  
     }  
     
     /**
