@@ -240,7 +240,7 @@ public class FileHelper {
  		 digree = readPictureDegree(sourcePath);
  		 //图片旋转
  		 if (Math.abs(digree) > 0) {
- 			 newbitmap = roatingImageView(digree, newbitmap);
+ 			 newbitmap = rotateBitmap(digree, newbitmap);
  		 }
  		 ByteArrayOutputStream baos = new ByteArrayOutputStream();
  		 //若isRoundConner为true 说明是压缩头像图片，此时进行圆角处理
@@ -319,7 +319,7 @@ public class FileHelper {
      * @param bitmap 
      * @return Bitmap 
      */  
-    public Bitmap roatingImageView(int angle, Bitmap bitmap) {  
+    public Bitmap rotateBitmap(int angle, Bitmap bitmap) {  
         //旋转图片 动作  
         Matrix matrix = new Matrix();  
         matrix.postRotate(angle);  

@@ -151,8 +151,8 @@ public class FileHelperTest {
 	}
 
 	@Test
-	public void roatingImageViewTurnsPicture() {
-		Bitmap turned = helper.roatingImageView(90, solid(40, 10, Color.RED));
+	public void rotateBitmapTurnsPicture() {
+		Bitmap turned = helper.rotateBitmap(90, solid(40, 10, Color.RED));
 		assertEquals(10, turned.getWidth());
 		assertEquals(40, turned.getHeight());
 	}
